@@ -70,7 +70,7 @@ class SyncManager(private val ctx: Context, private val listener: Listener) {
     }
 
     var serverUrl: String
-        get() = prefs.getString("server_url", null) ?: "https://sync-server.example"
+        get() = prefs.getString("server_url", null) ?: BuildConfig.SERVER_URL
         set(v) { prefs.edit().putString("server_url", v.trim().trimEnd('/')).apply() }
 
     fun start() { pollExec.execute { loop() } }

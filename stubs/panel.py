@@ -88,6 +88,7 @@ class Panel(BaseHTTPRequestHandler):
         size = os.path.getsize(path); start = 0
         rng = self.headers.get("Range", "")
         if rng.startswith("bytes=") and rng.endswith("-"): start = min(int(rng[6:-1]), size)
+        if rng and start == size: return self.reply(416, {"error": "intervalo inválido"})
         self.send_response(206 if start else 200)
         if start: self.send_header("Content-Range", "bytes %d-%d/%d" % (start, size - 1, size))
         self.send_header("Content-Type", "video/mp4"); self.send_header("Content-Length", str(size - start))

@@ -244,9 +244,9 @@ class SyncManager(private val ctx: Context, private val listener: Listener) {
     private fun fetch(v: VideoItem, dest: File, onBytes: (Long) -> Unit) {
         val part = File(dest.path + ".part")
         var start = if (part.exists()) part.length() else 0L
-        // A part file larger than the expected size cannot be resumed, so it is discarded and the
-        // download restarts from byte zero.
-        if (start > v.size) { part.delete(); start = 0L }
+        // A part file at or past the expected size cannot be resumed (a range from its end gets
+        // 416), so it is discarded and the download restarts from byte zero.
+        if (start >= v.size) { part.delete(); start = 0L }
         val conn = URL(v.url).openConnection() as HttpURLConnection
         conn.connectTimeout = 15_000; conn.readTimeout = 30_000
         if (start > 0) conn.setRequestProperty("Range", "bytes=$start-")

@@ -17,7 +17,7 @@ data class VideoItem(
     /** Nombre de fichero: el id más la extensión de la URL. */
     val fileName: String
         get() {
-            val ext = url.substringAfterLast('.', "mp4").substringBefore('?').lowercase()
+            val ext = url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "mp4").lowercase()
             return "$id.$ext"
         }
 

@@ -53,7 +53,7 @@ class MainActivityTest {
     private fun paired(videos: String, extra: String = "") =
         """{"paired":true,"tablet":{"name":"Sala 1"},"kitVersion":1,"videos":[$videos]$extra}"""
 
-    /** Poll answers with [poll]; the video files are served, a Range header resumed with a 206. */
+    /** Poll answers with [poll]; the video files are served, a Range header resumed with a 206 (416 from the end). */
     private fun panel(poll: String) {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
@@ -64,6 +64,7 @@ class MainActivityTest {
                 val bytes = if (request.path == "/a.mp4") a else b
                 range = request.getHeader("Range")
                 val from = range?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+                if (from == bytes.size) return MockResponse().setResponseCode(416)
                 return MockResponse().setResponseCode(if (from > 0) 206 else 200)
                     .setBody(Buffer().write(bytes, from, bytes.size - from))
             }
@@ -181,12 +182,13 @@ class MainActivityTest {
         assertEquals(emptyList<String>(), filesAtPoll)
     }
 
-    @Test fun partFileIsResumedWithRange() {
-        File(videoDir, "a.mp4.part").writeBytes(a.copyOf(300_000))
-        panel(paired(video("a", a)))
+    @Test fun partFileIsResumedWithRangeAndFullPartFetchedAgain() {
+        File(videoDir, "a.mp4.part").writeBytes(a.copyOf(300_000)); File(videoDir, "b.mp4.part").writeBytes(b)
+        panel(paired("${video("b", b)},${video("a", a)}"))
         val act = launch()
-        until { act.text(R.id.caption) == "Vídeo a" }
+        until { act.text(R.id.caption) == "Vídeo b" }
         assertEquals("bytes=300000-", range)
         assertArrayEquals(a, File(videoDir, "a.mp4").readBytes())
+        assertArrayEquals(b, File(videoDir, "b.mp4").readBytes())
     }
 }

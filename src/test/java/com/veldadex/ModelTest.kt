@@ -19,7 +19,8 @@ class ModelTest {
         fun name(url: String) = VideoItem("v1", "n", url, 1, "x").fileName
         assertEquals("v1.webm", name("http://h/x.WEBM"))
         assertEquals("v1.mov", name("http://h/x.mov?token=1"))
-        assertEquals("v1.mp4", name("http://h/video"))
+        assertEquals("v1.mp4", name("http://h.example/video"))
+        assertEquals("v1.mp4", name("http://h/x.mp4?v=1.2"))
     }
 
     @Test fun captionSurvivesJsonAndEmptyGivesDefaults() {

@@ -140,7 +140,7 @@ class SyncManager(private val ctx: Context, private val listener: Listener) {
         val charging = (batIntent?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) ?: 0) != 0
         val autoStart = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(ctx)
         return JSONObject()
-            .put("model", Build.MODEL).put("appVersion", "3.1.0")
+            .put("model", Build.MODEL).put("appVersion", BuildConfig.VERSION_NAME)
             .put("battery", if (level >= 0) level * 100 / scale else JSONObject.NULL)
             .put("charging", charging).put("autoStart", autoStart)
             .put("freeBytes", videoDir.usableSpace).put("currentVideoId", currentVideoId ?: JSONObject.NULL)

@@ -120,7 +120,7 @@ class SyncManager(private val ctx: Context, private val listener: Listener) {
     private fun loop() {
         if (stopped) return
         try { pollOnce() } catch (e: Exception) {
-            val msg = if (e is java.io.IOException) "Sem conexão com o servidor" else "Erro: ${e.message}"
+            val msg = if (e is IOException) "Sem conexão com o servidor" else "Erro: ${e.message}"
             main.post { listener.onOffline(msg) }
         }
         val delay = when {
@@ -225,7 +225,7 @@ class SyncManager(private val ctx: Context, private val listener: Listener) {
                 if (finalFile.length() == v.size) continue
                 val base = done
                 fetch(v, finalFile) { bytes ->
-                    progress = (((base + bytes)) * 100 / total).toInt()
+                    progress = ((base + bytes) * 100 / total).toInt()
                 }
                 done += v.size
             }
